@@ -100,9 +100,7 @@ public class ApiRequests {
             if (!TextUtils.isEmpty(options.getCombat())) {
                 params.put("combat", options.getCombat());
             }
-            // No callback is passed, so the result is not delivered anywhere, though failures are
-            // still retried and reported.
-            HttpClient.requestWithFallback("/api/user/roleReport.do?", getBaseUrl(), params, null);
+            HttpClient.requestWithFallback("/api/user/roleReport.do?", getBaseUrl(), params, callback);
         }else{
             RequestSigner.saveRoleInfo(options);
             //socket

@@ -94,18 +94,18 @@ public class HostManager {
                             JSONObject jsonObject = new JSONObject(dataStr);
                             // A 200 reply without "unionApiUrl" is not a failure: no fallback and
                             // no listener call.
-                            if (jsonObject.has("unionApiUrl")) {
-                                setApiUrl(jsonObject.getString("unionApiUrl"));
-                                Logger.info("SERVER_API："+getApiUrl());
-                                // The listener fires before "unionApiWsUrl" is stored, so getWsUrl
-                                // may still be unset inside onApiUrl.
-                                if (listener != null) {
-                                    listener.onApiUrl(jsonObject.getString("unionApiUrl"));
-                                }
-                            }
                             if (jsonObject.has("unionApiWsUrl")) {
                                 setWsUrl(jsonObject.getString("unionApiWsUrl"));
                                 Logger.info(" unionApiWsUrl:" + getWsUrl());
+                            }
+                            if (jsonObject.has("unionApiUrl")) {
+                                setApiUrl(jsonObject.getString("unionApiUrl"));
+                                Logger.info("SERVER_API："+getApiUrl());
+                                // "unionApiWsUrl" is stored first, so getWsUrl is set inside
+                                // onApiUrl when the reply had one.
+                                if (listener != null) {
+                                    listener.onApiUrl(jsonObject.getString("unionApiUrl"));
+                                }
                             }
                         } catch (JSONException e) {
                             // Unparseable JSON counts as a failure and moves on to the next host.
