@@ -141,7 +141,8 @@ public class StandInBackend {
                 required(form, "token");
                 String token = form.get("token");
                 return ok(data.put("userId", userIds.computeIfAbsent(token, t -> String.valueOf(10001 + userIds.size())))
-                        .put("channelUserId", token).put("extension", form.get("extension")));
+                        .put("channelUserId", token).put("extension", form.get("extension"))
+                        .put("roleId", form.get("roleId")));
             case "/api/order/placeOrder.do":
                 required(form, "userId", "cpOrderId", "money", "productId");
                 JSONObject order = new JSONObject(form);

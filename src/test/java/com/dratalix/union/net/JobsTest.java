@@ -118,6 +118,7 @@ public class JobsTest {
         JSONObject user = reply.await().data;
         assertEquals("tk-1", user.getString("channelUserId"));
         assertEquals("ext", user.getString("extension"));
+        assertEquals("r-9", user.getString("roleId"));
         assertTrue(user.getString("userId").length() > 0);
     }
 

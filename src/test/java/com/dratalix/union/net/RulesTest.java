@@ -1,7 +1,7 @@
 package com.dratalix.union.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dratalix.union.b.SdkContext;
 import com.dratalix.union.e.ErrorMessages;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +54,7 @@ public class RulesTest {
         hosts = Arrays.asList(host + "/a", host + "/b");
     }
 
-    private void answer(com.sun.net.httpserver.HttpExchange exchange, AtomicInteger hits) throws java.io.IOException {
+    private void answer(HttpExchange exchange, AtomicInteger hits) throws IOException {
         hits.incrementAndGet();
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
@@ -107,7 +109,7 @@ public class RulesTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertTrue(!HttpClient.isNetworkAvailable());
+        assertFalse(HttpClient.isNetworkAvailable());
         JobsTest.Reply offline = new JobsTest.Reply();
         HttpClient.requestWithFallback("/x.do?", hosts, params(), offline);
         assertEquals(Integer.valueOf(-1), offline.error.getCode());
