@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * worked out from what came in; "sign" is checked as the library makes it.
  */
 public class StandInBackend {
-    public final List<JSONObject> roleReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> socketMessages = new CopyOnWriteArrayList<>();
     private final Map<String, String> userIds = new ConcurrentHashMap<>();
     private final AtomicInteger orders = new AtomicInteger(100000);
@@ -152,7 +151,6 @@ public class StandInBackend {
                 required(form, "opType", "roleId");
                 JSONObject role = new JSONObject(form);
                 role.remove("sign");
-                roleReports.add(role);
                 System.out.println("stand-in took role report: " + role);
                 return ok(role);
             default:
