@@ -257,7 +257,7 @@ public class HttpClient {
                         params.put("sign", sign);
 
                         // These params are added after signing, so they are not covered by "sign".
-                        if (path.contains("/getToken.do")| path.contains("/roleReport.do")) {
+                        if (requestPath.contains("/getToken.do")| requestPath.contains("/roleReport.do")) {
                             RequestSigner.addExtraParams(true, params);
                         }
                         body = encodeParams(params, "UTF-8");
