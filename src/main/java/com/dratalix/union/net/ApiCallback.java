@@ -21,9 +21,8 @@ public abstract class ApiCallback<T extends ApiCallback.DataParser> implements H
             int code = jsonObject.getInt("code");
             if (code != 1) {
                 ErrorResult errorResult = new ErrorResult();
-                errorResult.setCode(Integer.valueOf(code));
-                String msg = jsonObject.optString("msg");
-                errorResult.setMessage(msg);
+                errorResult.setCode(code);
+                errorResult.setMessage(jsonObject.optString("msg"));
                 handleError(errorResult);
                 return;
             }
@@ -46,9 +45,9 @@ public abstract class ApiCallback<T extends ApiCallback.DataParser> implements H
             // -2 covers bad JSON or a missing "code"; -3 covers anything else, reflection
             // included.
             if (e instanceof JSONException) {
-                errorResult.setCode(Integer.valueOf(-2));
+                errorResult.setCode(-2);
             } else {
-                errorResult.setCode(Integer.valueOf(-3));
+                errorResult.setCode(-3);
             }
             handleError(errorResult);
         }
