@@ -183,7 +183,7 @@ public class HttpClient {
 
 
     private static void requestWithRetry(final String path, final List<String> hosts, final Map<String, String> params,
-                                         final boolean useAltSigning, final boolean reportError, final Callback callback, final int attempt) {
+                                         final boolean useCommonParams, final boolean reportError, final Callback callback, final int attempt) {
         // Checked on the calling thread. Offline fails at once with -1 and no retry.
         if (!isNetworkAvailable()) {
             if (callback != null) {
@@ -238,7 +238,6 @@ public class HttpClient {
                     requestPath = path;
                 }
                 String url = hosts.get(0) + requestPath;
-                final int reTryTime = attempt;
                 Map<String, String> cpParams = null;
                 // The snapshot is taken before common params and "sign" are added, so each retry
                 // re-adds and re-signs from the caller's original values.
@@ -248,7 +247,7 @@ public class HttpClient {
                 try {
                     String body = "";
                     if (params != null) {
-                        if (useAltSigning) {
+                        if (useCommonParams) {
                             RequestSigner.addCommonParams(params);
                         } else {
                             RequestSigner.addBasicParams(params);
@@ -257,7 +256,7 @@ public class HttpClient {
                         params.put("sign", sign);
 
                         // These params are added after signing, so they are not covered by "sign".
-                        if (requestPath.contains("/getToken.do")| requestPath.contains("/roleReport.do")) {
+                        if (requestPath.contains("/getToken.do") || requestPath.contains("/roleReport.do")) {
                             RequestSigner.addExtraParams(true, params);
                         }
                         body = encodeParams(params, "UTF-8");
@@ -341,13 +340,13 @@ public class HttpClient {
                         Logger.warn("请求Api失败,切换到备用域名: " + nextUrl);
                         // The attempt count resets to 0 on each host switch, and cpParams replaces
                         // the signed map.
-                        requestWithRetry(path, hosts, cpParams, useAltSigning, reportError, callback, 0);
+                        requestWithRetry(path, hosts, cpParams, useCommonParams, reportError, callback, 0);
                         return;
                     } else {
-                        if (reTryTime < 2) {
-                            int tryCount = reTryTime + 1;
+                        if (attempt < 2) {
+                            int tryCount = attempt + 1;
                             Logger.warn("请求Api失败,第" + tryCount + "次重试: " + url);
-                            requestWithRetry(path, hosts, cpParams, useAltSigning, reportError, callback, tryCount);
+                            requestWithRetry(path, hosts, cpParams, useCommonParams, reportError, callback, tryCount);
                             return;
                         }
                     }
