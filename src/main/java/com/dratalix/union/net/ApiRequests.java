@@ -20,16 +20,16 @@ public class ApiRequests {
      */
     private static List<String> getBaseUrl() {
         String baseUrl= HostManager.getInstance().getApiUrl();
-        List<String> strings = new ArrayList<>();
+        List<String> hosts = new ArrayList<>();
         if (TextUtils.isEmpty(baseUrl)) {
-            return strings;
+            return hosts;
         }
         // Strip the trailing "/api/" since request paths already start with it
         if (baseUrl.endsWith("api/")) {
             baseUrl = baseUrl.substring(0, baseUrl.length() - 5);
         }
-        strings.add(0, baseUrl);
-        return strings;
+        hosts.add(0, baseUrl);
+        return hosts;
     }
 
     public static void initSdk(HttpClient.Callback callback) {
@@ -73,9 +73,8 @@ public class ApiRequests {
         // Runs for every other type, before the choice between HTTP and socket.
         RequestSigner.updateRoleInfo(options);
 
-        // Uses HTTP when the socket is off or no socket URL was received. The single | evaluates
-        // both sides.
-        if (!RequestSigner.isSocketEnabled()| TextUtils.isEmpty(HostManager.getInstance().getWsUrl())){
+        // Uses HTTP when the socket is off or no socket URL was received.
+        if (!RequestSigner.isSocketEnabled() || TextUtils.isEmpty(HostManager.getInstance().getWsUrl())){
             //http
             Logger.warn("roleDataSync old :");
 
