@@ -80,7 +80,7 @@ public class HostManager {
 
                     // Only 200 is read. Any other code becomes an exception, so the next host is
                     // tried.
-                    Integer conCode = httpURLConnection.getResponseCode();
+                    int conCode = httpURLConnection.getResponseCode();
                     if (conCode == 200) {
                         in = new InputStreamReader(httpURLConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(in);
